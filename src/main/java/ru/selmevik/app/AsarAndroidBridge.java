@@ -1,0 +1,36 @@
+package ru.selmevik.app;
+
+import android.webkit.JavascriptInterface;
+
+/**
+ * The native object that the injected script sees as window.AsarAndroid. Every call first checks
+ * the nonce and does nothing on a mismatch; the work itself runs on the UI thread.
+ */
+final class AsarAndroidBridge {
+
+    private final MainActivity activity;
+    private final String nonce;
+
+    AsarAndroidBridge(MainActivity activity, String nonce) {
+        this.activity = activity;
+        this.nonce = nonce;
+    }
+
+    private boolean allowed(String callerNonce) {
+        return AsarSecurityUtils.constantTimeEquals(nonce, callerNonce);
+    }
+
+    @JavascriptInterface
+    public void syncTheme(String callerNonce, final String bg, final boolean isLight) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.syncTheme(bg, isLight));
+        }
+    }
+
+    @JavascriptInterface
+    public void notifyError(String callerNonce, final String message) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.notifyError(message));
+        }
+    }
+}
