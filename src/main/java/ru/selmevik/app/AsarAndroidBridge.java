@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface;
 
 /**
  * The native object that the injected script sees as window.AsarAndroid. Every call first checks
- * the nonce and does nothing on a mismatch; the work itself runs on the UI thread.
+ * the nonce and does nothing on a mismatch; UI work runs on the UI thread.
  */
 final class AsarAndroidBridge {
 
@@ -31,6 +31,21 @@ final class AsarAndroidBridge {
     public void notifyError(String callerNonce, final String message) {
         if (allowed(callerNonce)) {
             activity.runOnUiThread(() -> activity.notifyError(message));
+        }
+    }
+
+    @JavascriptInterface
+    public void saveBase64File(String callerNonce, final String fileName, final String mimeType,
+            final String base64, final boolean shareAfter) {
+        if (allowed(callerNonce)) {
+            activity.saveBase64File(fileName, mimeType, base64, shareAfter);
+        }
+    }
+
+    @JavascriptInterface
+    public void shareText(String callerNonce, final String title, final String body) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.shareText(title, body));
         }
     }
 }

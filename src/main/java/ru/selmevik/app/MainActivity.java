@@ -1,10 +1,12 @@
 package ru.selmevik.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
@@ -12,6 +14,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The app's start: one WebView with the ASAR panel, the native bridge and the Android hooks.
@@ -76,10 +81,68 @@ public class MainActivity extends Activity {
     }
 
     void toast(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+        runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
     }
 
     void notifyError(String message) {
         toast(AsarSecurityUtils.sanitizeJsDialogText(message, AsarSecurityUtils.MAX_JS_DIALOG_CHARS));
+    }
+
+    /** Runs on the bridge's thread: decoding and writing stay off the UI thread. */
+    void saveBase64File(String fileName, String mimeType, String base64, boolean shareAfter) {
+        long size = AsarSecurityUtils.estimateBase64DecodedBytes(base64);
+        byte[] bytes = null;
+        if (!AsarSecurityUtils.isBase64PayloadTooLarge(base64)
+                && size >= 0 && size <= AsarSecurityUtils.MAX_BASE64_DECODED_BYTES) {
+            try {
+                bytes = Base64.decode(AsarSecurityUtils.stripDataUrlPrefix(base64), Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                bytes = null;
+            }
+        }
+        if (bytes == null || bytes.length == 0) {
+            toast("Не удалось сохранить файл: слишком большой или повреждённый");
+            return;
+        }
+        String mime = AsarSecurityUtils.normalizeMimeType(mimeType);
+        File file = freeFile(AsarFileProvider.folder(this, AsarFileProvider.DOWNLOADS),
+                AsarSecurityUtils.sanitizeFileName(fileName, mime));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        } catch (IOException e) {
+            toast("Не удалось сохранить файл");
+            return;
+        }
+        toast("Файл сохранён в «Загрузки»: " + file.getName());
+        if (shareAfter) {
+            Intent send = new Intent(Intent.ACTION_SEND);
+            send.setType(mime != null ? mime : AsarSecurityUtils.mimeTypeForFilename(file.getName()));
+            send.putExtra(Intent.EXTRA_STREAM, AsarFileProvider.uriFor(AsarFileProvider.DOWNLOADS, file));
+            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            runOnUiThread(() -> startActivity(Intent.createChooser(send, file.getName())));
+        }
+    }
+
+    private static File freeFile(File dir, String name) {
+        File file = new File(dir, name);
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String ext = dot > 0 ? name.substring(dot) : "";
+        for (int i = 1; file.exists(); i++) {
+            file = new File(dir, base + "-" + i + ext);
+        }
+        return file;
+    }
+
+    void shareText(String title, String body) {
+        String text = AsarSecurityUtils.validateShareText(body);
+        if (text == null) {
+            return;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, title);
+        send.putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(Intent.createChooser(send, title));
     }
 }
