@@ -48,4 +48,14 @@ final class AsarAndroidBridge {
             activity.runOnUiThread(() -> activity.shareText(title, body));
         }
     }
+
+    @JavascriptInterface
+    public void postBridgeEvent(String callerNonce, String type, String payloadJson) {
+        if (allowed(callerNonce)) {
+            final AsarSecurityUtils.BridgePayload event = AsarSecurityUtils.parseBridgePayload(type, payloadJson);
+            if (event != null) {
+                activity.runOnUiThread(() -> activity.onBridgeEvent(event));
+            }
+        }
+    }
 }

@@ -1,17 +1,23 @@
 package ru.selmevik.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 import java.io.File;
@@ -34,6 +40,7 @@ public class MainActivity extends Activity {
     String bridgeNonce;
     WebView webView;
     private FrameLayout root;
+    boolean appStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +85,78 @@ public class MainActivity extends Activity {
         int flags = decor.getSystemUiVisibility();
         decor.setSystemUiVisibility(isLight ? flags | lightBars : flags & ~lightBars);
         prefs.edit().putString(PREF_THEME, theme).apply();
+    }
+
+    void onBridgeEvent(AsarSecurityUtils.BridgePayload event) {
+        switch (event.type) {
+            case "haptic":
+                vibrate("light".equals(event.style) ? 10 : "heavy".equals(event.style) ? 40 : 20);
+                break;
+            case "answer_done":
+                vibrate(20);
+                break;
+            case "share":
+                String text = AsarSecurityUtils.buildShareText(event.title, event.url);
+                shareText(event.title, text != null ? text : event.text);
+                break;
+            case "open_external":
+                String url = AsarSecurityUtils.validateExternalOpenUrl(event.url, configuredHost);
+                if (url != null) {
+                    openExternal(url);
+                }
+                break;
+            case "open_settings":
+                startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", getPackageName(), null)));
+                break;
+            case "open_connection":
+                showServerDialog();
+                break;
+            case "ready":
+                appStarted = true;
+                break;
+            case "unread_count":
+                setTitle(event.count > 0 ? "ASAR (" + event.count + ")" : "ASAR");
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void vibrate(long millis) {
+        ((Vibrator) getSystemService(VIBRATOR_SERVICE))
+                .vibrate(VibrationEffect.createOneShot(millis, VibrationEffect.DEFAULT_AMPLITUDE));
+    }
+
+    void openExternal(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            toast("Нет приложения, чтобы открыть ссылку");
+        }
+    }
+
+    private void showServerDialog() {
+        final EditText input = new EditText(this);
+        input.setText(serverUrl);
+        new AlertDialog.Builder(this)
+                .setTitle("Сервер ASAR")
+                .setMessage(AsarSecurityUtils.formatServerStatusLabel(serverUrl))
+                .setView(input)
+                .setPositiveButton("Сохранить", (dialog, which) -> saveServerUrl(input.getText().toString()))
+                .setNegativeButton("Отмена", null)
+                .show();
+    }
+
+    private void saveServerUrl(String input) {
+        String url = AsarSecurityUtils.normalizeServerUrl(input, null);
+        if (url == null) {
+            toast("Адрес сервера указан неверно");
+            return;
+        }
+        prefs.edit().putString(PREF_SERVER_URL, url).apply();
+        applyServerUrl(url);
+        webView.loadUrl(AsarSecurityUtils.appendEmbedParam(serverUrl, configuredHost));
     }
 
     void toast(String message) {
