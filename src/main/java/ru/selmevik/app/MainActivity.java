@@ -5,20 +5,32 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +53,10 @@ public class MainActivity extends Activity {
     WebView webView;
     private FrameLayout root;
     boolean appStarted;
+    private int retryAttempt;
+    private boolean retryScheduled;
+    LinearLayout errorView;
+    TextView errorText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,18 +70,178 @@ public class MainActivity extends Activity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
+        settings.setSupportMultipleWindows(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
         bridgeNonce = AsarSecurityUtils.generateBridgeNonce();
         webView.addJavascriptInterface(new AsarAndroidBridge(this, bridgeNonce), "AsarAndroid");
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String url = request.getUrl().toString();
+                AsarSecurityUtils.NavigationDecision decision =
+                        AsarSecurityUtils.classifyNavigationUrl(url, true, configuredHost);
+                if (decision == AsarSecurityUtils.NavigationDecision.ALLOW_EXTERNAL) {
+                    openExternal(url);
+                }
+                return decision != AsarSecurityUtils.NavigationDecision.ALLOW_INTERNAL;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
+                appStarted = true;
+                if (!retryScheduled) {
+                    retryAttempt = 0;
+                }
                 view.evaluateJavascript(AsarWebBridgeJs.buildInjectionScript(bridgeNonce), null);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                String description = String.valueOf(error.getDescription());
+                if (request.isForMainFrame()
+                        && !AsarSecurityUtils.isIgnorableMainFrameError(error.getErrorCode(), description)) {
+                    showErrorView(AsarSecurityUtils.classifyNetworkError(error.getErrorCode(), description));
+                }
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+                int status = response.getStatusCode();
+                if (!request.isForMainFrame() || !AsarSecurityUtils.isTransientGatewayError(status)) {
+                    return;
+                }
+                if (AsarSecurityUtils.shouldAutoRetryNetwork(isOnline(), isErrorViewShown(), appStarted, retryAttempt, 3)) {
+                    retryAttempt++;
+                    retryScheduled = true;
+                    webView.postDelayed(() -> {
+                        retryScheduled = false;
+                        webView.reload();
+                    }, 2000);
+                } else {
+                    showErrorView(AsarSecurityUtils.classifyNetworkError(status, response.getReasonPhrase()));
+                }
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                WebView popup = new WebView(MainActivity.this);
+                popup.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView target, WebResourceRequest request) {
+                        openWindowTarget(request.getUrl().toString());
+                        target.destroy();
+                        return true;
+                    }
+                });
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
+                resultMsg.sendToTarget();
+                return true;
             }
         });
         root = new FrameLayout(this);
         root.addView(webView);
         setContentView(root);
-        webView.loadUrl(AsarSecurityUtils.appendEmbedParam(serverUrl, configuredHost));
+        if (!openDeepLink(getIntent())) {
+            webView.loadUrl(AsarSecurityUtils.appendEmbedParam(serverUrl, configuredHost));
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openDeepLink(intent);
+    }
+
+    private boolean openDeepLink(Intent intent) {
+        Uri link = intent != null ? intent.getData() : null;
+        if (link == null || !"asar".equalsIgnoreCase(link.getScheme())) {
+            return false;
+        }
+        String target = AsarSecurityUtils.resolveDeepLinkUrl(link.toString(), serverUrl, configuredHost);
+        if (target == null) {
+            toast("Ссылка не открыта: она ведёт не на сервер ASAR");
+            return false;
+        }
+        Uri targetUri = Uri.parse(target);
+        if ("connect".equalsIgnoreCase(link.getHost()) && !targetUri.getHost().equalsIgnoreCase(configuredHost)) {
+            persistServerUrl("https://" + targetUri.getEncodedAuthority() + "/");
+        }
+        webView.loadUrl(target);
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        webView.evaluateJavascript("window.__asarAndroidBack()", value -> {
+            if ("true".equals(value)) {
+                return;
+            }
+            if (webView.canGoBack()) {
+                webView.goBack();
+            } else {
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        if (AsarSecurityUtils.shouldPruneCachesOnTrimMemory(level)) {
+            webView.evaluateJavascript("window.__asarAndroidPruneExpiredBlobs()", null);
+        }
+    }
+
+    private void openWindowTarget(String url) {
+        switch (AsarSecurityUtils.classifyCreateWindowTarget(url, configuredHost)) {
+            case LOAD_INTERNAL_EMBED:
+                webView.loadUrl(AsarSecurityUtils.appendEmbedParam(url, configuredHost));
+                break;
+            case LOAD_INTERNAL_RAW:
+                webView.loadUrl(url);
+                break;
+            case OPEN_EXTERNAL:
+                openExternal(url);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean isOnline() {
+        NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    private boolean isErrorViewShown() {
+        return errorView != null && errorView.getVisibility() == View.VISIBLE;
+    }
+
+    private void showErrorView(String message) {
+        if (errorView == null) {
+            int bg = AsarSecurityUtils.themeBgColorForName(prefs.getString(PREF_THEME, null));
+            errorView = new LinearLayout(this);
+            errorView.setOrientation(LinearLayout.VERTICAL);
+            errorView.setGravity(Gravity.CENTER);
+            errorView.setBackgroundColor(bg);
+            errorView.setPadding(48, 48, 48, 48);
+            errorText = new TextView(this);
+            errorText.setGravity(Gravity.CENTER);
+            errorText.setTextColor(AsarSecurityUtils.isLightColor(bg) ? Color.BLACK : Color.WHITE);
+            Button retry = new Button(this);
+            retry.setText("Повторить");
+            retry.setOnClickListener(v -> {
+                errorView.setVisibility(View.GONE);
+                webView.reload();
+            });
+            errorView.addView(errorText);
+            errorView.addView(retry);
+            root.addView(errorView);
+        }
+        errorText.setText(message);
+        errorView.setVisibility(View.VISIBLE);
     }
 
     private void applyServerUrl(String url) {
@@ -154,9 +330,13 @@ public class MainActivity extends Activity {
             toast("Адрес сервера указан неверно");
             return;
         }
-        prefs.edit().putString(PREF_SERVER_URL, url).apply();
-        applyServerUrl(url);
+        persistServerUrl(url);
         webView.loadUrl(AsarSecurityUtils.appendEmbedParam(serverUrl, configuredHost));
+    }
+
+    private void persistServerUrl(String url) {
+        applyServerUrl(url);
+        prefs.edit().putString(PREF_SERVER_URL, serverUrl).apply();
     }
 
     void toast(String message) {
