@@ -1,24 +1,36 @@
 package ru.selmevik.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.webkit.CookieManager;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -35,6 +47,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The app's start: one WebView with the ASAR panel, the native bridge and the Android hooks.
@@ -45,6 +60,8 @@ public class MainActivity extends Activity {
     static final String PREF_SERVER_URL = "server_url";
     static final String PREF_THEME = "theme";
     static final String DEFAULT_SERVER_URL = "https://cloud-primary.example/";
+    private static final int REQUEST_FILE = 1;
+    private static final int REQUEST_WEB_PERMISSIONS = 2;
 
     private SharedPreferences prefs;
     private String serverUrl;
@@ -57,6 +74,9 @@ public class MainActivity extends Activity {
     private boolean retryScheduled;
     LinearLayout errorView;
     TextView errorText;
+    private ValueCallback<Uri[]> fileCallback;
+    private File captureFile;
+    private PermissionRequest pendingPermissionRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,7 +158,38 @@ public class MainActivity extends Activity {
                 resultMsg.sendToTarget();
                 return true;
             }
+
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+                return showFileChooser(callback, params);
+            }
+
+            @Override
+            public void onPermissionRequest(PermissionRequest request) {
+                requestWebPermissions(request);
+            }
+
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                showJsDialog(message, null, result, false);
+                return true;
+            }
+
+            @Override
+            public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+                showJsDialog(message, null, result, true);
+                return true;
+            }
+
+            @Override
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue,
+                    JsPromptResult result) {
+                showJsDialog(message, defaultValue, result, true);
+                return true;
+            }
         });
+        webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) ->
+                download(url, contentDisposition, mimetype));
         root = new FrameLayout(this);
         root.addView(webView);
         setContentView(root);
@@ -192,6 +243,156 @@ public class MainActivity extends Activity {
         if (AsarSecurityUtils.shouldPruneCachesOnTrimMemory(level)) {
             webView.evaluateJavascript("window.__asarAndroidPruneExpiredBlobs()", null);
         }
+    }
+
+    private void download(String url, String contentDisposition, String mimetype) {
+        String guessed = URLUtil.guessFileName(url, contentDisposition, mimetype);
+        String scheme = String.valueOf(Uri.parse(url).getScheme()).toLowerCase(Locale.US);
+        if ("blob".equals(scheme) || "data".equals(scheme)) {
+            webView.evaluateJavascript("window.__asarDownloadUrl(" + AsarSecurityUtils.jsStringLiteral(url) + ", "
+                    + AsarSecurityUtils.jsStringLiteral(guessed) + ", false)", null);
+            return;
+        }
+        if (!"https".equals(scheme) && !"http".equals(scheme)) {
+            return;
+        }
+        String mime = AsarSecurityUtils.normalizeMimeType(mimetype);
+        String name = AsarSecurityUtils.sanitizeFileName(guessed, mime);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setMimeType(mime != null ? mime : AsarSecurityUtils.mimeTypeForFilename(name));
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        String cookies = CookieManager.getInstance().getCookie(url);
+        if (cookies != null && AsarSecurityUtils.shouldAttachCookiesForDownload(url, configuredHost)) {
+            request.addRequestHeader("Cookie", cookies);
+        }
+        ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
+        toast("Загрузка началась: " + name);
+    }
+
+    private boolean showFileChooser(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
+        if (fileCallback != null) {
+            fileCallback.onReceiveValue(null);
+        }
+        fileCallback = callback;
+        captureFile = null;
+        String[] types = AsarSecurityUtils.normalizeAcceptTypes(params.getAcceptTypes());
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+        pick.addCategory(Intent.CATEGORY_OPENABLE);
+        pick.setType(types.length == 1 ? types[0] : "*/*");
+        if (types.length > 1) {
+            pick.putExtra(Intent.EXTRA_MIME_TYPES, types);
+        }
+        pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
+                params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
+        Intent chooser = Intent.createChooser(pick, "Выберите файл");
+        if (AsarSecurityUtils.acceptsCameraCapture(params.getAcceptTypes())) {
+            captureFile = new File(AsarFileProvider.folder(this, AsarFileProvider.CAPTURES),
+                    "photo-" + System.currentTimeMillis() + ".jpg");
+            Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            camera.putExtra(MediaStore.EXTRA_OUTPUT, AsarFileProvider.uriFor(AsarFileProvider.CAPTURES, captureFile));
+            camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {camera});
+        }
+        startActivityForResult(chooser, REQUEST_FILE);
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_FILE || fileCallback == null) {
+            return;
+        }
+        Uri[] picked = resultCode == RESULT_OK ? pickedFiles(data) : null;
+        fileCallback.onReceiveValue(picked);
+        fileCallback = null;
+    }
+
+    private Uri[] pickedFiles(Intent data) {
+        ClipData clip = data != null ? data.getClipData() : null;
+        if (clip != null) {
+            Uri[] picked = new Uri[clip.getItemCount()];
+            for (int i = 0; i < picked.length; i++) {
+                picked[i] = clip.getItemAt(i).getUri();
+            }
+            return picked;
+        }
+        if (data != null && data.getData() != null) {
+            return new Uri[] {data.getData()};
+        }
+        File photo = AsarSecurityUtils.verifyFileInsideCapturesDir(
+                AsarFileProvider.folder(this, AsarFileProvider.CAPTURES), captureFile);
+        return photo != null && photo.length() > 0
+                ? new Uri[] {AsarFileProvider.uriFor(AsarFileProvider.CAPTURES, photo)} : null;
+    }
+
+    private static String androidPermissionFor(String resource) {
+        if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
+            return Manifest.permission.CAMERA;
+        }
+        return PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource) ? Manifest.permission.RECORD_AUDIO : null;
+    }
+
+    private void requestWebPermissions(PermissionRequest request) {
+        List<String> missing = new ArrayList<String>();
+        if (AsarSecurityUtils.isInternalHost(request.getOrigin().getHost(), configuredHost)) {
+            for (String resource : request.getResources()) {
+                String permission = androidPermissionFor(resource);
+                if (permission != null && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    missing.add(permission);
+                }
+            }
+        }
+        if (missing.isEmpty()) {
+            answerWebPermissions(request);
+        } else {
+            pendingPermissionRequest = request;
+            requestPermissions(missing.toArray(new String[missing.size()]), REQUEST_WEB_PERMISSIONS);
+        }
+    }
+
+    private void answerWebPermissions(PermissionRequest request) {
+        boolean internal = AsarSecurityUtils.isInternalHost(request.getOrigin().getHost(), configuredHost);
+        String[] granted = AsarSecurityUtils.filterAllowedWebResources(request.getResources(),
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+                internal && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED,
+                internal && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+        if (granted.length > 0) {
+            request.grant(granted);
+        } else {
+            request.deny();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_WEB_PERMISSIONS && pendingPermissionRequest != null) {
+            answerWebPermissions(pendingPermissionRequest);
+            pendingPermissionRequest = null;
+        }
+    }
+
+    private void showJsDialog(String message, String defaultValue, final JsResult result, boolean cancelable) {
+        final EditText input = result instanceof JsPromptResult ? new EditText(this) : null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(AsarSecurityUtils.sanitizeJsDialogText(message, AsarSecurityUtils.MAX_JS_DIALOG_CHARS))
+                .setOnCancelListener(dialog -> result.cancel())
+                .setPositiveButton("ОК", (dialog, which) -> {
+                    if (input != null) {
+                        ((JsPromptResult) result).confirm(input.getText().toString());
+                    } else {
+                        result.confirm();
+                    }
+                });
+        if (cancelable) {
+            builder.setNegativeButton("Отмена", (dialog, which) -> result.cancel());
+        }
+        if (input != null) {
+            input.setText(defaultValue);
+            builder.setView(input);
+        }
+        builder.show();
     }
 
     private void openWindowTarget(String url) {
