@@ -58,4 +58,11 @@ final class AsarAndroidBridge {
             }
         }
     }
+
+    @JavascriptInterface
+    public void printHtmlDocument(String callerNonce, final String html, final String fallbackTitle) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.printHtmlDocument(html, fallbackTitle));
+        }
+    }
 }

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -77,6 +78,7 @@ public class MainActivity extends Activity {
     private ValueCallback<Uri[]> fileCallback;
     private File captureFile;
     private PermissionRequest pendingPermissionRequest;
+    WebView printWebView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -538,6 +540,25 @@ public class MainActivity extends Activity {
     private void persistServerUrl(String url) {
         applyServerUrl(url);
         prefs.edit().putString(PREF_SERVER_URL, serverUrl).apply();
+    }
+
+    void printHtmlDocument(String html, String fallbackTitle) {
+        String safeHtml = AsarSecurityUtils.sanitizePrintHtml(html);
+        if (safeHtml == null) {
+            toast("Нечего печатать: документ пустой или слишком большой");
+            return;
+        }
+        String title = AsarSecurityUtils.extractHtmlTitle(safeHtml);
+        final String jobName = title != null ? title : AsarSecurityUtils.sanitizePrintJobName(fallbackTitle);
+        printWebView = new WebView(this);
+        printWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                ((PrintManager) getSystemService(PRINT_SERVICE))
+                        .print(jobName, view.createPrintDocumentAdapter(jobName), null);
+            }
+        });
+        printWebView.loadDataWithBaseURL(serverUrl, safeHtml, "text/html", "UTF-8", null);
     }
 
     void toast(String message) {
