@@ -65,4 +65,53 @@ final class AsarAndroidBridge {
             activity.runOnUiThread(() -> activity.printHtmlDocument(html, fallbackTitle));
         }
     }
+
+    @JavascriptInterface
+    public void speakText(String callerNonce, final String utteranceId, final String text) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.voice.speak(utteranceId, text));
+        }
+    }
+
+    @JavascriptInterface
+    public void playAudioBase64(String callerNonce, final String utteranceId, final String base64,
+            final String mimeType) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.voice.playAudio(utteranceId, base64, mimeType));
+        }
+    }
+
+    @JavascriptInterface
+    public void cancelSpeech(String callerNonce) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.voice.stopAll());
+        }
+    }
+
+    @JavascriptInterface
+    public boolean isSpeechRecognitionAvailable(String callerNonce) {
+        return allowed(callerNonce) && activity.voice.isRecognitionAvailable();
+    }
+
+    @JavascriptInterface
+    public void startSpeechRecognition(String callerNonce, final String sessionId, final String lang,
+            final boolean interimResults) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.voice.startRecognition(sessionId, lang, interimResults));
+        }
+    }
+
+    @JavascriptInterface
+    public void stopSpeechRecognition(String callerNonce, final String sessionId) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.voice.stopRecognition(sessionId));
+        }
+    }
+
+    @JavascriptInterface
+    public void cancelSpeechRecognition(String callerNonce, final String sessionId) {
+        if (allowed(callerNonce)) {
+            activity.runOnUiThread(() -> activity.voice.cancelRecognition(sessionId));
+        }
+    }
 }

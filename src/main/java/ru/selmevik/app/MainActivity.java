@@ -79,6 +79,7 @@ public class MainActivity extends Activity {
     private File captureFile;
     private PermissionRequest pendingPermissionRequest;
     WebView printWebView;
+    final AsarVoice voice = new AsarVoice(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,6 +224,12 @@ public class MainActivity extends Activity {
         }
         webView.loadUrl(target);
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        voice.release();
+        super.onDestroy();
     }
 
     @Override
@@ -372,6 +379,8 @@ public class MainActivity extends Activity {
         if (requestCode == REQUEST_WEB_PERMISSIONS && pendingPermissionRequest != null) {
             answerWebPermissions(pendingPermissionRequest);
             pendingPermissionRequest = null;
+        } else if (requestCode == AsarVoice.REQUEST_RECORD_AUDIO) {
+            voice.onRecordAudioResult();
         }
     }
 
