@@ -3,7 +3,6 @@ package ru.selmevik.app;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -215,7 +214,7 @@ final class AsarVoice implements TextToSpeech.OnInitListener, AudioManager.OnAud
             return;
         }
         cancelRecognition(recSessionId);
-        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (!activity.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             pendingRecognition = new String[] {sessionId, lang, String.valueOf(interimResults)};
             activity.requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
             return;
@@ -238,7 +237,7 @@ final class AsarVoice implements TextToSpeech.OnInitListener, AudioManager.OnAud
         if (pending == null) {
             return;
         }
-        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (activity.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             startRecognition(pending[0], pending[1], Boolean.parseBoolean(pending[2]));
         } else {
             recCallback(pending[0], "error", "not-allowed", false);

@@ -336,6 +336,10 @@ public class MainActivity extends Activity {
                 ? new Uri[] {AsarFileProvider.uriFor(AsarFileProvider.CAPTURES, photo)} : null;
     }
 
+    boolean hasPermission(String permission) {
+        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
     private static String androidPermissionFor(String resource) {
         if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
             return Manifest.permission.CAMERA;
@@ -348,7 +352,7 @@ public class MainActivity extends Activity {
         if (AsarSecurityUtils.isInternalHost(request.getOrigin().getHost(), configuredHost)) {
             for (String resource : request.getResources()) {
                 String permission = androidPermissionFor(resource);
-                if (permission != null && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                if (permission != null && !hasPermission(permission)) {
                     missing.add(permission);
                 }
             }
@@ -365,8 +369,8 @@ public class MainActivity extends Activity {
         boolean internal = AsarSecurityUtils.isInternalHost(request.getOrigin().getHost(), configuredHost);
         String[] granted = AsarSecurityUtils.filterAllowedWebResources(request.getResources(),
                 PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE,
-                internal && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED,
-                internal && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+                internal && hasPermission(Manifest.permission.CAMERA),
+                internal && hasPermission(Manifest.permission.RECORD_AUDIO));
         if (granted.length > 0) {
             request.grant(granted);
         } else {
@@ -384,7 +388,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void showJsDialog(String message, String defaultValue, final JsResult result, boolean cancelable) {
+    private void showJsDialog(String message, String defaultValue, final JsResult result, boolean withCancelButton) {
         final EditText input = result instanceof JsPromptResult ? new EditText(this) : null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(AsarSecurityUtils.sanitizeJsDialogText(message, AsarSecurityUtils.MAX_JS_DIALOG_CHARS))
@@ -396,7 +400,7 @@ public class MainActivity extends Activity {
                         result.confirm();
                     }
                 });
-        if (cancelable) {
+        if (withCancelButton) {
             builder.setNegativeButton("Отмена", (dialog, which) -> result.cancel());
         }
         if (input != null) {
