@@ -15,8 +15,9 @@ import java.util.List;
 
 /**
  * Hands the app's saved downloads and camera captures to other apps as content:// addresses
- * (content://ru.selmevik.app.files/FOLDER/NAME). Every name goes through
- * AsarSecurityUtils.resolveSafeCaptureFile, so nothing outside the two folders can be opened.
+ * (content://ru.selmevik.app.files/FOLDER/NAME). A download's name must be one that
+ * AsarSecurityUtils.sanitizeFileName keeps as it is (the rule that named it); a capture's goes through
+ * AsarSecurityUtils.resolveSafeCaptureFile. So nothing outside the two folders can be opened.
  */
 public final class AsarFileProvider extends ContentProvider {
 
@@ -47,8 +48,13 @@ public final class AsarFileProvider extends ContentProvider {
 
     private File resolve(Uri uri) throws FileNotFoundException {
         List<String> segments = uri.getPathSegments();
-        File file = segments.size() != 2 ? null
-                : AsarSecurityUtils.resolveSafeCaptureFile(folder(getContext(), segments.get(0)), segments.get(1));
+        File file = null;
+        if (segments.size() == 2) {
+            File dir = folder(getContext(), segments.get(0));
+            String name = segments.get(1);
+            file = !DOWNLOADS.equals(segments.get(0)) ? AsarSecurityUtils.resolveSafeCaptureFile(dir, name)
+                    : name.equals(AsarSecurityUtils.sanitizeFileName(name, null)) ? new File(dir, name) : null;
+        }
         if (file == null) {
             throw new FileNotFoundException("Нет доступа: " + uri);
         }

@@ -82,7 +82,13 @@ public class SaveShareTest {
         try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
             assertEquals("# hi", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        for (String outside : new String[] {"downloads/..%2Fsecret.txt", "other/notes.md", "downloads/.hidden"}) {
+        bridge.saveBase64File(activity.bridgeNonce, "Отчёт за май.pdf", "application/pdf", b64("%PDF"), true);
+        stream = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = activity.getContentResolver().openInputStream(stream)) {
+            assertEquals("%PDF", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        for (String outside : new String[] {"downloads/..%2FDownload%2Fnotes.md", "other/notes.md", "downloads/.hidden"}) {
             try {
                 activity.getContentResolver().openInputStream(Uri.parse("content://ru.selmevik.app.files/" + outside));
                 throw new AssertionError(outside);
