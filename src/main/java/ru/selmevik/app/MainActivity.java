@@ -63,6 +63,7 @@ public class MainActivity extends Activity {
     static final String DEFAULT_SERVER_URL = "https://cloud-primary.example/";
     private static final int REQUEST_FILE = 1;
     private static final int REQUEST_WEB_PERMISSIONS = 2;
+    private static final int REQUEST_CAMERA = 4;
 
     private SharedPreferences prefs;
     private String serverUrl;
@@ -77,6 +78,7 @@ public class MainActivity extends Activity {
     TextView errorText;
     private ValueCallback<Uri[]> fileCallback;
     private File captureFile;
+    private WebChromeClient.FileChooserParams pendingChooserParams;
     private PermissionRequest pendingPermissionRequest;
     WebView printWebView;
     final AsarVoice voice = new AsarVoice(this);
@@ -284,6 +286,17 @@ public class MainActivity extends Activity {
             fileCallback.onReceiveValue(null);
         }
         fileCallback = callback;
+        boolean camera = AsarSecurityUtils.acceptsCameraCapture(params.getAcceptTypes());
+        if (camera && !hasPermission(Manifest.permission.CAMERA)) {
+            pendingChooserParams = params;
+            requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA);
+        } else {
+            openFileChooser(params, camera);
+        }
+        return true;
+    }
+
+    private void openFileChooser(WebChromeClient.FileChooserParams params, boolean withCamera) {
         captureFile = null;
         String[] types = AsarSecurityUtils.normalizeAcceptTypes(params.getAcceptTypes());
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
@@ -295,7 +308,7 @@ public class MainActivity extends Activity {
         pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
                 params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
         Intent chooser = Intent.createChooser(pick, "Выберите файл");
-        if (AsarSecurityUtils.acceptsCameraCapture(params.getAcceptTypes())) {
+        if (withCamera) {
             captureFile = new File(AsarFileProvider.folder(this, AsarFileProvider.CAPTURES),
                     "photo-" + System.currentTimeMillis() + ".jpg");
             Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -304,7 +317,6 @@ public class MainActivity extends Activity {
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {camera});
         }
         startActivityForResult(chooser, REQUEST_FILE);
-        return true;
     }
 
     @Override
@@ -383,6 +395,9 @@ public class MainActivity extends Activity {
         if (requestCode == REQUEST_WEB_PERMISSIONS && pendingPermissionRequest != null) {
             answerWebPermissions(pendingPermissionRequest);
             pendingPermissionRequest = null;
+        } else if (requestCode == REQUEST_CAMERA && pendingChooserParams != null) {
+            openFileChooser(pendingChooserParams, hasPermission(Manifest.permission.CAMERA));
+            pendingChooserParams = null;
         } else if (requestCode == AsarVoice.REQUEST_RECORD_AUDIO) {
             voice.onRecordAudioResult();
         }

@@ -82,7 +82,19 @@ public class PageServicesTest {
     public void chooserOffersTypesAndCameraAndAnswersThePage() throws Exception {
         final Uri[][] answers = new Uri[2][];
         assertTrue(chrome.onShowFileChooser(activity.webView, value -> answers[0] = value, params(".pdf,image/*")));
+        assertEquals(4, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        activity.onRequestPermissionsResult(4, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNull(started.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
+        activity = StartTest.start(); // the direct call above left the first activity's request open
+        chrome = shadowOf(activity.webView).getWebChromeClient();
+        chrome.onShowFileChooser(activity.webView, value -> answers[0] = value, params(".pdf,image/*"));
+        assertEquals(4, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(4, new String[] {Manifest.permission.CAMERA}, new int[] {0});
+        started = shadowOf(activity).getNextStartedActivityForResult();
         Intent pick = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertArrayEquals(new String[] {"application/pdf", "image/*"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
