@@ -23,6 +23,8 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -79,7 +81,21 @@ public class WebViewHooksTest {
 
     @Test
     public void newWindowsAreClassified() {
-        openWindow("https://cloud-primary.example/p/my-site");
+        // The injected script runs in a bare page: a blank window whose location is set later opens that address.
+        client.onPageFinished(activity.webView, web.getLastLoadedUrl());
+        Context js = Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            Scriptable page = js.initStandardObjects();
+            js.evaluateString(page, "var window = this, opened = [], document = {addEventListener: function () {}};"
+                    + "window.open = function (url) { opened.push(url); };"
+                    + "window.AsarAndroid = {printHtmlDocument: function () {}};"
+                    + web.getLastEvaluatedJavascript(), "page", 1, null);
+            openWindow(Context.toString(js.evaluateString(page, "var w = window.open('', '_blank');"
+                    + "w.location.href = 'https://cloud-primary.example/p/my-site'; opened[0]", "page", 1, null)));
+        } finally {
+            Context.exit();
+        }
         assertEquals("https://cloud-primary.example/p/my-site", nextStarted().getDataString());
         openWindow("https://cloud-primary.example/api/v1/files/42/raw");
         assertEquals("https://cloud-primary.example/api/v1/files/42/raw", web.getLastLoadedUrl());
