@@ -33,9 +33,9 @@ public final class AsarSecurityUtils {
     /** Maximum accepted speech text from untrusted WebView. */
     public static final int MAX_SPEECH_TEXT_CHARS = 12000;
     /** Maximum decoded size of a base64 payload. */
-    public static final int MAX_BASE64_DECODED_BYTES = 26214400;
+    public static final int MAX_BASE64_DECODED_BYTES = 25 * 1024 * 1024;
     /** Maximum length of a base64 payload string. */
-    public static final int MAX_BASE64_PAYLOAD_CHARS = 37748736;
+    public static final int MAX_BASE64_PAYLOAD_CHARS = 36 * 1024 * 1024;
     private static final Map<String, String> MIME_TO_EXT;
     private static final Map<String, String> EXT_TO_MIME;
 
@@ -1392,7 +1392,7 @@ public final class AsarSecurityUtils {
     }
 
     public static final int MAX_AUDIO_DECODED_BYTES = 8 * 1024 * 1024;
-    public static final int MAX_AUDIO_BASE64_CHARS = 11534336;
+    public static final int MAX_AUDIO_BASE64_CHARS = 11 * 1024 * 1024;
 
     /** Max total speech text accepted for chunked TTS. */
     public static final int MAX_LONG_SPEECH_CHARS = 32000;
@@ -1613,7 +1613,7 @@ public final class AsarSecurityUtils {
     public static final int MAX_PRINT_JOB_NAME_CHARS = 80;
 
     /** Max print HTML size. */
-    public static final int MAX_PRINT_HTML_CHARS = 2_097_152;
+    public static final int MAX_PRINT_HTML_CHARS = 2 * 1024 * 1024;
 
     /**
      * How window.open / createWindow targets should be handled.
