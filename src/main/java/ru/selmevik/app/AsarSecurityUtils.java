@@ -1020,8 +1020,7 @@ public final class AsarSecurityUtils {
      * Rejects trailing garbage.
      */
     private static Map<String, Object> parseFlatJsonObject(String json) {
-        MiniJsonParser parser = new MiniJsonParser(json);
-        return parser.parseRootObject();
+        return new MiniJsonParser(json).parseRootObject();
     }
 
     /**
@@ -1032,9 +1031,8 @@ public final class AsarSecurityUtils {
             return Collections.emptyList();
         }
         int limit = maxChars > 0 ? maxChars : DEFAULT_TTS_CHUNK_CHARS;
-        int maxInput = MAX_LONG_SPEECH_CHARS;
-        StringBuilder cleaned = new StringBuilder(Math.min(input.length(), maxInput));
-        for (int i = 0; i < input.length() && cleaned.length() < maxInput; i++) {
+        StringBuilder cleaned = new StringBuilder(Math.min(input.length(), MAX_LONG_SPEECH_CHARS));
+        for (int i = 0; i < input.length() && cleaned.length() < MAX_LONG_SPEECH_CHARS; i++) {
             char c = input.charAt(i);
             if (c == '\u0000') {
                 continue;
@@ -1059,7 +1057,6 @@ public final class AsarSecurityUtils {
         }
 
         List<String> out = new ArrayList<String>();
-        int safeLimit = limit;
         int length = text.length();
         int pos = 0;
         while (pos < length) {
@@ -1070,7 +1067,7 @@ public final class AsarSecurityUtils {
                 break;
             }
             int remaining = length - pos;
-            if (remaining <= safeLimit) {
+            if (remaining <= limit) {
                 String tail = text.substring(pos).trim();
                 if (!tail.isEmpty()) {
                     out.add(tail);
@@ -1078,7 +1075,7 @@ public final class AsarSecurityUtils {
                 break;
             }
 
-            int cut = pos + safeLimit;
+            int cut = pos + limit;
             int breakAt = findBestSpeechSplit(text, pos, cut);
             if (breakAt <= pos) {
                 breakAt = cut;
@@ -2168,8 +2165,7 @@ public final class AsarSecurityUtils {
             if (!hasVisiblePrintTitleChar(raw)) {
                 return null;
             }
-            String title = sanitizeDecodedPrintJobName(raw);
-            return title;
+            return sanitizeDecodedPrintJobName(raw);
         }
         return null;
     }
